@@ -21,11 +21,12 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -59,7 +60,7 @@ public final class Host {
 			+ "com.valbevan.fusionreactor.plugin.template.page.controls,com.valbevan.fusionreactor.plugin.template.sections.form.fields";
 
 	private final long started = System.currentTimeMillis();
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneId.systemDefault());
 	private final BundleContext context;
 	private final File dataDir;
 	/** Each plug-in's form as last shown: the field keys with their values. */
@@ -106,7 +107,7 @@ public final class Host {
 			throw new IllegalArgumentException("No host value " + key);
 		}, null);
 		context.registerService(IFusionLoggerService.class, (logName, withHeader, logContext, message, error, applicationName, timestamp) ->
-				append(logName, withHeader ? dateFormat.format(new Date(timestamp)) + " " + applicationName + " " + message : message), null);
+				append(logName, withHeader ? dateFormat.format(Instant.ofEpochMilli(timestamp)) + " " + applicationName + " " + message : message), null);
 	}
 
 	private synchronized void append(String logName, String line) {

@@ -47,6 +47,13 @@ public class TransactionLoggerHostIT {
 		return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Asserts that the settings form shown holds each key (less its prefix) with its value. */
+	private static void assertShows(String out, String... keysAndValues) {
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			assertTrue(out, out.contains("[fr.translogger." + keysAndValues[i] + "] = " + keysAndValues[i + 1] + "\n"));
+		}
+	}
+
 	private List<String> transactionLog() throws IOException {
 		Path log = folder.getRoot().toPath().resolve("data/logs/transaction.log");
 		return log.toFile().exists() ? Files.readAllLines(log) : new ArrayList<String>();
@@ -56,10 +63,7 @@ public class TransactionLoggerHostIT {
 	public void firstStartActivatesBothComponentsAndShowsTheDefaults() throws Exception {
 		String out = run(Arrays.asList("settings"));
 		assertTrue(out, out.contains("Config: Activated") && out.contains("Plugin: Activated"));
-		assertTrue(out, out.contains("[fr.translogger.enabled] = false\n"));
-		assertTrue(out, out.contains("[fr.translogger.threshold] = 100\n"));
-		assertTrue(out, out.contains("[fr.translogger.whitelist_input] = \n"));
-		assertTrue(out, out.contains("[fr.translogger.blacklist_input] = \n"));
+		assertShows(out, "enabled", "false", "threshold", "100", "whitelist_input", "", "blacklist_input", "");
 	}
 
 	@Test
@@ -68,11 +72,8 @@ public class TransactionLoggerHostIT {
 		commands.add("settings");
 		String out = run(commands);
 		assertTrue(out, out.contains("Settings saved."));
-		String shown = out.substring(out.indexOf("Settings saved."));
-		assertTrue(out, shown.contains("[fr.translogger.enabled] = true\n"));
-		assertTrue(out, shown.contains("[fr.translogger.threshold] = 20\n"));
-		assertTrue(out, shown.contains("[fr.translogger.whitelist_input] = WebRequest,JDBCRequest\n"));
-		assertTrue(out, shown.contains("[fr.translogger.blacklist_input] = webrequest:post\n"));
+		assertShows(out.substring(out.indexOf("Settings saved.")), "enabled", "true", "threshold", "20",
+				"whitelist_input", "WebRequest,JDBCRequest", "blacklist_input", "webrequest:post");
 	}
 
 	@Test
@@ -82,8 +83,7 @@ public class TransactionLoggerHostIT {
 		assertTrue(out, out.contains("Runtime Threshold Error: Threshold must be a whole number"));
 		assertTrue(out, out.contains("Runtime Threshold out of bounds: Threshold must be in the range: 0 - 100000."));
 		assertFalse(out, out.contains("Settings saved."));
-		String shown = out.substring(out.indexOf("out of bounds"));
-		assertTrue(out, shown.contains("[fr.translogger.threshold] = 100\n") && shown.contains("[fr.translogger.enabled] = false\n"));
+		assertShows(out.substring(out.indexOf("out of bounds")), "threshold", "100", "enabled", "false");
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class TransactionLoggerHostIT {
 		run(SAVE);
 		String out = run(Arrays.asList("txn shop WebRequest:GET 30 /kept", "settings", "set fr.translogger.enabled false", "save",
 				"txn shop WebRequest:GET 30 /stopped"));
-		assertTrue(out, out.contains("[fr.translogger.threshold] = 20\n"));
+		assertShows(out, "threshold", "20");
 		List<String> log = transactionLog();
 		assertEquals(log.toString(), 1, log.size());
 		assertTrue(log.get(0), log.get(0).contains("\"/kept\""));
@@ -122,8 +122,7 @@ public class TransactionLoggerHostIT {
 				"service.bundleLocation=\"" + new File(BUNDLE_JAR).getAbsoluteFile().toURI() + "\"",
 				"fr.translogger.enabled=\"true\"", "fr.translogger.threshold=\"7\"", "fr.translogger.whitelist_input=\"HttpClient\""));
 		String out = run(Arrays.asList("settings"));
-		assertTrue(out, out.contains("[fr.translogger.enabled] = true\n") && out.contains("[fr.translogger.threshold] = 7\n"));
-		assertTrue(out, out.contains("[fr.translogger.whitelist_input] = HttpClient\n"));
+		assertShows(out, "enabled", "true", "threshold", "7", "whitelist_input", "HttpClient");
 		assertFalse(oldConfig.toFile().exists());
 	}
 }
