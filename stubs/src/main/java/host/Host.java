@@ -241,9 +241,10 @@ public final class Host {
 		long duration = Long.parseLong(words[2]);
 		String description = words.length > 3 ? words[3] : null;
 		Map<String, Object> properties = new HashMap<>();
-		if (description != null && description.contains("?")) {
-			properties.put("QueryString", description.substring(description.indexOf('?') + 1));
-			description = description.substring(0, description.indexOf('?'));
+		int query = description == null ? -1 : description.indexOf('?');
+		if (query >= 0) {
+			properties.put("QueryString", description.substring(query + 1));
+			description = description.substring(0, query);
 		}
 		long id = transactions.size() + 1;
 		long end = System.currentTimeMillis();
