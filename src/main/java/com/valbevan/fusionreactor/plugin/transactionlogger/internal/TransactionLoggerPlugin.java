@@ -74,6 +74,7 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
     @Deactivate
     protected void deactivate( ComponentContext componentContext ) {
         logService.log( LogService.LOG_INFO, "Plugin: Deactivated" );
+        stopListener();
     }
 
     @Override

@@ -106,4 +106,10 @@ public class TransactionLoggerPluginTest {
 		plugin.configure(form("false", "10", "", ""));
 		verify(registration, times(2)).unregister();
 	}
+
+	@Test
+	public void deactivationUnregistersTheListener() throws IOException {
+		plugin(enabled()).deactivate(mock(ComponentContext.class));
+		verify(registration).unregister();
+	}
 }
