@@ -112,7 +112,7 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
                         + " Default is blank which will log all transaction types which are not on the Blacklist,"
                         + " and have been running longer than the configured runtime threshold."
                         + "</br></br><b>See the description box on the page for a list of FusionReactor defined transaction types.</b>",
-                asColmanSeparated( whitelist ) ) );
+                asCommaSeparated( whitelist ) ) );
 
         // Blacklist
         elements.add( new StringConfigurationElement( "Transaction Type Blacklist", "fr.translogger.blacklist_input",
@@ -120,7 +120,7 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
                         + " Default is blank which will not inhibit logging of any transaction types."
                         + " Any transaction type in the Blacklist will not be logged even if it is in the Whitelist."
                         + "</br></br><b>See the info box on the page for a list of FusionReactor defined transaction types.</b>",
-                asColmanSeparated( blacklist )));
+                asCommaSeparated( blacklist )));
 
         //Runtime Threshold Value
 
@@ -165,7 +165,7 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
 
     // Joins with commas and no spaces, e.g. ["WebRequest","JDBCRequest"] gives
     // "WebRequest,JDBCRequest". A null or empty list gives "" so the form field shows blank.
-    protected String asColmanSeparated( List<String> list ) {
+    protected String asCommaSeparated( List<String> list ) {
         if( list == null || list.size() == 0 ) return "";
 
         StringBuilder sb = new StringBuilder();
