@@ -13,6 +13,7 @@ import com.valbevan.fusionreactor.plugin.cfg.UxPluginConfigurationElement;
 import com.valbevan.fusionreactor.plugin.cfg.UxPluginConfigurationResponse;
 import com.valbevan.fusionreactor.plugin.template.page.controls.IControl;
 import com.valbevan.fusionreactor.plugin.template.sections.form.fields.NumberField;
+import com.valbevan.fusionreactor.plugin.transactionlogger.Constants;
 import com.valbevan.fusionreactor.plugin.transactionlogger.ITransactionLoggerConfig;
 
 import java.io.IOException;
@@ -100,35 +101,28 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
 
         // Enabled
         elements.add( new BooleanConfigurationElement( "Enable/Disable Transaction Logger",
-                "fr.translogger.enabled",
+                Constants.ENABLED,
                 "Enables/Disables the Transaction Logger",
                 enabled,
                 "Enabled",
                 "Disabled" ) );
 
         // Whitelist
-        elements.add( new StringConfigurationElement( "Transaction Type Whitelist", "fr.translogger.whitelist_input",
-                "A <b>comma seperated</b>, <b>case-insensitive</b> list of transaction types to log."
-                        + " Default is blank which will log all transaction types which are not on the Blacklist,"
-                        + " and have been running longer than the configured runtime threshold."
-                        + "</br></br><b>See the description box on the page for a list of FusionReactor defined transaction types.</b>",
+        elements.add( new StringConfigurationElement( "Transaction Type Whitelist", Constants.WHITELIST_INPUT,
+                Constants.DESC_WHITELIST,
                 asCommaSeparated( whitelist ) ) );
 
         // Blacklist
-        elements.add( new StringConfigurationElement( "Transaction Type Blacklist", "fr.translogger.blacklist_input",
-                "A <b>comma seperated</b>, <b>case-insensitive</b> list of transaction types <b>NOT</b> to log."
-                        + " Default is blank which will not inhibit logging of any transaction types."
-                        + " Any transaction type in the Blacklist will not be logged even if it is in the Whitelist."
-                        + "</br></br><b>See the info box on the page for a list of FusionReactor defined transaction types.</b>",
+        elements.add( new StringConfigurationElement( "Transaction Type Blacklist", Constants.BLACKLIST_INPUT,
+                Constants.DESC_BLACKLIST,
                 asCommaSeparated( blacklist )));
 
         //Runtime Threshold Value
 
         // Runtime threshold for transactions (ms)
-        NumberField numberField = new NumberField( "fr.translogger.threshold", "Runtime threshold for transactions (ms)",
+        NumberField numberField = new NumberField( Constants.RUNTIME_THRESHOLD, "Runtime threshold for transactions (ms)",
                 String.valueOf( runtime ), "ms",
-                "The minimum duration (in ms) a transaction must have run for before it is logged. "
-                        + "Set to 0 to log all transactions.",
+                Constants.DESC_RUNTIME,
                 NumberField.NumberFieldType.POSITIVE_INTEGER );
         // The form only checks for a positive integer; the 0 to 100000 range is enforced in
         // configure.
@@ -137,28 +131,10 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
         elements.add( new UxIFieldElement( numberField ) );
 
         //Info box for config
-        elements.add( new HTMLConfigurationElement(
-                "The Whitelist & Blacklist are both <b>case-insensitive</b>, <b>comma-separated</b> lists of transaction types."
-                        + " The rules for filtering transactions are as follows: "
-                        + "</br></br>"
-                        + "<ul>"
-                        + "<li><b>Whitelist: </b>Any type in the whitelist will be logged. Default is blank and will log any transaction type that is not found in the blacklist.</li>"
-                        + "<li><b>Blacklist: </b>Any type found in the blacklist will <b>NOT</b> be logged, regardless of it also being in the whitelist.</li>"
-                        + "</ul>"
-                        + "</br><b>Example list format:</b> WebRequest,httpclient,jdbcRequest" ) );
+        elements.add( new HTMLConfigurationElement( Constants.INFO_LISTS ) );
 
         // Info box with Transaction types
-        elements.add( new HTMLConfigurationElement(
-                "<b>FusionReactor defined transaction types:</b>"
-                        + "<ul>"
-                        + "<li>WebRequest</li>"
-                        + "<li>HttpClient</li>"
-                        + "<li>JDBCRequest</li>"
-                        + "<li>CFHTTP</li>"
-                        + "<li>MongoDB - <i>(All MongoDB transaction types)</i></li>"
-                        + "<li>MongoDB<b>:</b>&ltOperation Name&gt</li>"
-                        + "<ul><li>e.g. MongoDB<b>:</b>find - Will only filter MongoDB Find transactions.</li></ul>"
-                        + "<br/><p>Subtype filtering is possible on all transaction types e.g. WebRequest:GET or JDBCRequest:select." ) );
+        elements.add( new HTMLConfigurationElement( Constants.INFO_TRANS_TYPES ) );
 
         return elements;
     }
@@ -186,7 +162,7 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
         List<UxPluginConfigurationResponse> responses = new ArrayList<>();
 
         // Update threshold configuration if valid
-        String runtimeString = String.valueOf( map.get( "fr.translogger.threshold" ) ).trim();
+        String runtimeString = String.valueOf( map.get( Constants.RUNTIME_THRESHOLD ) ).trim();
         long runtime;
 
         try {
@@ -201,29 +177,29 @@ public class TransactionLoggerPlugin implements IPlugin, IPluginService {
         }
 
         // Both bounds are inclusive: 0 and 100000 are accepted, 100001 is rejected.
-        if( runtime < 0 || runtime > 100000 ) {
+        if( runtime < Constants.RUNTIME_MIN || runtime > Constants.RUNTIME_MAX ) {
             responses.add( new UxPluginConfigurationResponse(
                     "Runtime Threshold out of bounds", "Threshold must be in the range: 0 - 100000." ) );
             return responses;
         }
         else {
             // Stores the trimmed text as entered, not the parsed value.
-            newConfig.put( "fr.translogger.threshold", runtimeString );
+            newConfig.put( Constants.RUNTIME_THRESHOLD, runtimeString );
         }
 
         // Update Blacklist configuration
-            String black = String.valueOf( map.get( "fr.translogger.blacklist_input" ) );
+            String black = String.valueOf( map.get( Constants.BLACKLIST_INPUT ) );
             // Each entry is trimmed so the stored list has no padding, e.g. " WebRequest ,
             // jdbcRequest " is stored as "WebRequest,jdbcRequest".
-            newConfig.put( "fr.translogger.blacklist_input", trimWhiteSpace( black ) );
+            newConfig.put( Constants.BLACKLIST_INPUT, trimWhiteSpace( black ) );
 
         // Update Whitelist configuration
-            String white = String.valueOf( map.get( "fr.translogger.whitelist_input" ) );
-            newConfig.put( "fr.translogger.whitelist_input", trimWhiteSpace( white ) );
+            String white = String.valueOf( map.get( Constants.WHITELIST_INPUT ) );
+            newConfig.put( Constants.WHITELIST_INPUT, trimWhiteSpace( white ) );
 
         // Update Enabled configuration
-            String enabled = String.valueOf( map.get( "fr.translogger.enabled" ) );
-            newConfig.put( "fr.translogger.enabled", enabled );
+            String enabled = String.valueOf( map.get( Constants.ENABLED ) );
+            newConfig.put( Constants.ENABLED, enabled );
 
         // Save new config
             try {
