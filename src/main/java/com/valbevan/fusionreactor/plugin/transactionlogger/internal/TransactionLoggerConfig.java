@@ -97,8 +97,7 @@ public class TransactionLoggerConfig implements ITransactionLoggerConfig {
 		Enumeration<String> keys = oldConfigProperties.keys();
 		while(keys.hasMoreElements()) {
 			String key = keys.nextElement();
-			Object o = oldConfigProperties.get(key);
-			newConfigProperties.put(key, o);
+			newConfigProperties.put(key, oldConfigProperties.get(key));
 		}
 		// Configuration Admin sets service.pid itself, so the copied OLD_PID value is dropped.
 		newConfigProperties.remove("service.pid");
@@ -124,8 +123,7 @@ public class TransactionLoggerConfig implements ITransactionLoggerConfig {
 	 * overwritten.
 	 */
 	private void init() {
-		Dictionary configProps = config.getProperties();
-		if (configProps == null) {
+		if (config.getProperties() == null) {
 			setupDefaultConfig();
 		}
 		logService.log(LogService.LOG_INFO, "Config: Initial Config Complete");
@@ -187,14 +185,12 @@ public class TransactionLoggerConfig implements ITransactionLoggerConfig {
 
 	@Override
 	public List<String> getWhiteList() {
-		String configProperty = getConfigString(Constants.WHITELIST_INPUT);
-		return createFilterList(configProperty);
+		return createFilterList(getConfigString(Constants.WHITELIST_INPUT));
 	}
 
 	@Override
 	public List<String> getBlackList() {
-		String configProperty = getConfigString(Constants.BLACKLIST_INPUT);
-		return createFilterList(configProperty);
+		return createFilterList(getConfigString(Constants.BLACKLIST_INPUT));
 	}
 
 	@Override
